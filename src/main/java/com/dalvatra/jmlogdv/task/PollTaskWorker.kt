@@ -1,0 +1,67 @@
+package com.dalvatra.jmlogdv.task
+
+import android.content.Context
+
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+import com.dalvatra.jmlogdv.JMLogdv
+import com.dalvatra.jmlogdv.JMLogdvManger
+import com.dalvatra.jmlogdv.UploadCallBack
+import com.dalvatra.jmlogdv.business.LogUpload
+
+import java.util.concurrent.TimeUnit
+
+class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
+    companion object {
+        private const val WORK_TAG = "PollTaskWorker"
+
+        /**
+         * Every 10 minutes, only on a connected network, first run after 10 seconds. Plain
+         * enqueue, so each call adds another periodic request with WORK_TAG.
+         */
+        fun enqueue2(context: Context) {
+            val workRequest = PeriodicWorkRequest.Builder(PollTaskWorker::class.java, PollTaskBroadcastReceiver.POLL_INTERVAL_MS, TimeUnit.MILLISECONDS)
+                    .addTag(WORK_TAG)
+                    .setInputData(Data.EMPTY)
+                    .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                    .setInitialDelay(10, TimeUnit.SECONDS)
+                    .build()
+            WorkManager.getInstance(context).enqueue(workRequest)
+        }
+    }
+
+    private var running = false
+
+    /**
+     * Blocks the worker thread until the callback clears the flag, then always reports success,
+     * even with no task or a failed upload.
+     */
+    override fun doWork(): Result {
+        running = true
+        LogTaskRepository.requestTask {
+            // Null or an id of 0 leaves nothing to upload.
+            if (it == null || it.toString().equals("0")) {
+                running = false
+            } else {
+                JMLogdvManger.getInstance().uploadInternal(uuid = it.toString(), uploadType = LogUpload.LogUploadType.POST_BACK, uploadCallBack = object : UploadCallBack {
+                    override fun invoke(code: Int, message: String) {
+                        running = false
+                    }
+                })
+            }
+        }
+        while (running) {
+            Thread.sleep(100)
+        }
+        JMLogdv.info("JM_LOGDV", "开启后台任务 doWork Result.success")
+        val result = Result.success()
+        return result
+    }
+
+}
