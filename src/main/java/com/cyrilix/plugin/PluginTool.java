@@ -159,7 +159,7 @@ public class PluginTool {
     }
 
     /**
-     * Static, so it is shared by all instances. It stays null until copyTextToClipboard runs.
+     * Static, so it is shared by all instances. Set by the first clipboard call.
      */
     public static ClipboardManager clipboard;
     public void copyTextToClipboard(String text) {
@@ -176,10 +176,12 @@ public class PluginTool {
         if (mActivity == null) {
             mActivity =  UnityPlayer.currentActivity;
         }
+        if (clipboard == null) {
+            clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        }
         String pasteData = "";
-        // Returns "" until copyTextToClipboard has set the static clipboard, or when the clip is
-        // not plain text. Only the first item is read.
-        if (clipboard != null && clipboard.hasPrimaryClip()) {
+        // Returns "" when there is no clip or it is not plain text. Only the first item is read.
+        if (clipboard.hasPrimaryClip()) {
             if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
                 pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             }

@@ -5,6 +5,8 @@ import android.app.Application
 
 import com.dalvatra.jmlogdv.callback.ICallback
 import com.dalvatra.lib.log.ILogger
+import com.dalvatra.netprobe.NetProbe
+import com.dalvatra.netprobe.ProbeCallback
 
 import kotlin.jvm.JvmStatic
 
@@ -104,7 +106,7 @@ object JMLogdv {
     fun setDebug(debug: Boolean) {
         // The manager flag and Logcat output are switched together, so false also turns Logcat
         // off.
-        JMLogdvManger.getInstance().setDebug(debug)
+        JMLogdvManger.getInstance().debug = debug
         if (debug) {
             ILogger.enableLogcat()
         } else {
@@ -223,4 +225,62 @@ object JMLogdv {
         // are read.
         JMLogdvManger.getInstance().upload(userId, from, to, callBack)
     }
+
+    /**
+     * 网络探测: ping, ttl 为 ping 的 TTL
+     */
+    @JvmStatic
+    fun pingProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, count: Int, callback: ProbeCallback) {
+        NetProbe.ping(address, ttl, timeout, count, logProbe("ping", userId, requestId, callback))
+    }
+
+    /**
+     * 网络探测: tcp 连接 count 次, ttl 不可设置, 不使用
+     */
+    @JvmStatic
+    fun tcpProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, port: Long, count: Int, callback: ProbeCallback) {
+        NetProbe.tcp(address, port.toInt(), timeout, count, logProbe("tcp", userId, requestId, callback))
+    }
+
+    /**
+     * 网络探测: http GET, ttl 不使用
+     */
+    @JvmStatic
+    fun httpProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, port: Long, callback: ProbeCallback) {
+        NetProbe.http(address, port.toInt(), timeout, logProbe("http", userId, requestId, callback))
+    }
+
+    /**
+     * 网络探测: traceroute, 每跳的 TTL 从 1 到 maxHop, 所以 ttl 不使用
+     */
+    @JvmStatic
+    fun traceRouteProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, maxHop: Int, probes: Int, callback: ProbeCallback) {
+        NetProbe.traceRoute(address, timeout, maxHop, probes, logProbe("traceroute", userId, requestId, callback))
+    }
+
+    /**
+     * 网络探测: tls 握手, ttl 不使用
+     */
+    @JvmStatic
+    fun tlsProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, port: Long, callback: ProbeCallback) {
+        NetProbe.tls(address, port.toInt(), timeout, logProbe("tls", userId, requestId, callback))
+    }
+
+    /**
+     * 网络探测: dns 解析, ttl 和 timeout 不使用
+     */
+    @JvmStatic
+    fun dnsProbe(userId: String, address: String, ttl: Int, timeout: Long, requestId: String, callback: ProbeCallback) {
+        NetProbe.dns(address, logProbe("dns", userId, requestId, callback))
+    }
+
+    // Writes each probe result to the log first, so uploaded logs carry it, then calls the caller back.
+    private fun logProbe(name: String, userId: String, requestId: String, callback: ProbeCallback) =
+        ProbeCallback { status, cost, detail ->
+            JMLogdvManger.getInstance().info(
+                JMLogdvManger.TAG,
+                "$name probe, userId: $userId, requestId: $requestId, status: $status, duration: $cost, detail: $detail"
+            )
+            callback.onCallback(status, cost, detail)
+        }
 }

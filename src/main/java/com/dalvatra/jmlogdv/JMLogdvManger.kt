@@ -31,7 +31,7 @@ import com.dalvatra.jmlogdv.utils.DeviceIdHelper
 import com.dalvatra.jmlogdv.utils.DeviceInfoStore
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.log.Log4jConfigure
-import com.dalvatra.lib.util.StorageUtil
+import com.dalvatra.jmlogdv.utils.CachePaths
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -48,12 +48,15 @@ class JMLogdvManger {
         }
 
         /**
-         * Reading instance initializes the companion, which loads the native library before any
-         * external method can be called.
+         * Reaching the instance initializes the companion, which loads the native library before
+         * any external method can be called.
          */
-        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             JMLogdvManger()
         }
+
+        @JvmStatic
+        fun getInstance() = lazyInstance.value
     }
 
     private var maxFileSize: Int = 0
@@ -82,76 +85,75 @@ class JMLogdvManger {
     }
 
     private fun checkInitialized(): Boolean {
-        return DeviceInfoStore.instance.status >= SDKStatus.INITIALIZED
+        return DeviceInfoStore.getInstance().status >= SDKStatus.INITIALIZED
     }
 
     fun init(context: Application, maxFileSize: Int, countMax: Int, expiryDay: Int, callback: ICallback) {
         // Status checks rely on SDKStatus ordering: UNINITIALIZED < INITIALIZING < INITIALIZED <
         // ONLINE_CONFIGURED. A call made while init is running, or after it succeeded, gets
         // INIT_DUPLICATE. A failed init resets to UNINITIALIZED, so it can be retried.
-        if (DeviceInfoStore.instance.status >= SDKStatus.INITIALIZING) {
+        if (DeviceInfoStore.getInstance().status >= SDKStatus.INITIALIZING) {
             dispatchBusinessCode(callback, BusinessCode.INIT_DUPLICATE)
             return
         }
         // Status is set before any work, so a call that arrives during this init is reported as a
         // duplicate.
-        DeviceInfoStore.instance.status = SDKStatus.INITIALIZING
+        DeviceInfoStore.getInstance().status = SDKStatus.INITIALIZING
         Utils.init(context)
         this.maxFileSize = maxFileSize
         this.countMax = countMax
         this.expiryDay = expiryDay
-        DeviceInfoStore.instance.processId = Process.myPid()
-        DeviceInfoStore.instance.processName = ProcessUtils.getCurrentProcessName()
+        DeviceInfoStore.getInstance().processId = Process.myPid()
+        DeviceInfoStore.getInstance().processName = ProcessUtils.getCurrentProcessName()
         // An existing uuid is kept, so the device id stays the same when init is repeated after a
         // failure.
-        if (DeviceInfoStore.instance.uuid.isEmpty()) {
-            DeviceInfoStore.instance.uuid = DeviceIdHelper.getAndroidIdUuid()
+        if (DeviceInfoStore.getInstance().uuid.isEmpty()) {
+            DeviceInfoStore.getInstance().uuid = DeviceIdHelper.getAndroidIdUuid()
         }
 
         // 初始化文件路径
-        DeviceInfoStore.instance.rootPath = StorageUtil.getFilePathInternal(context, "JMLogdvManger")
+        DeviceInfoStore.getInstance().rootPath = CachePaths.getInternalFilesPath(context, "JMLogdvManger")
         // The directory is created before its path is passed to the native init.
-        FileUtils.createOrExistsDir(DeviceInfoStore.instance.rootPath)
+        FileUtils.createOrExistsDir(DeviceInfoStore.getInstance().rootPath)
         // 底层初始化文件路径, native 返回 0 表示成功
-        var status = init(DeviceInfoStore.instance.rootPath, maxFileSize, countMax, expiryDay) == 0
+        var status = init(DeviceInfoStore.getInstance().rootPath, maxFileSize, countMax, expiryDay) == 0
 
         // The logger is set up whatever the native result is, so the logging methods still reach
         // ILogger after a failed init.
         initILogger(context)
 
         if (status) {
-            DeviceInfoStore.instance.status = SDKStatus.INITIALIZED
+            DeviceInfoStore.getInstance().status = SDKStatus.INITIALIZED
             dispatchBusinessCode(callback, BusinessCode.SUCCESS)
         } else {
-            DeviceInfoStore.instance.status = SDKStatus.UNINITIALIZED
+            DeviceInfoStore.getInstance().status = SDKStatus.UNINITIALIZED
             dispatchBusinessCode(callback, BusinessCode.FAILED)
         }
     }
 
     private fun checkOnlineConfigured(): Boolean {
-        return DeviceInfoStore.instance.status >= SDKStatus.ONLINE_CONFIGURED
+        return DeviceInfoStore.getInstance().status >= SDKStatus.ONLINE_CONFIGURED
     }
 
     fun enableOnline(appId: String, secretKey: String, callback: ICallback) {
-        // Only exactly INITIALIZED is accepted. A second call made after ONLINE_CONFIGURED is also
-        // answered with NOT_INITIALIZED.
-        if (DeviceInfoStore.instance.status != SDKStatus.INITIALIZED) {
+        // Any initialized SDK is accepted, so a second call updates appId and secretKey.
+        if (!checkInitialized()) {
             dispatchBusinessCode(callback, BusinessCode.NOT_INITIALIZED)
             return
         }
-        DeviceInfoStore.instance.channel = appId
-        DeviceInfoStore.instance.token = secretKey
+        DeviceInfoStore.getInstance().channel = appId
+        DeviceInfoStore.getInstance().token = secretKey
         HttpClientManager.instance.initClient()
         HttpClientManager.instance.resetHeaders()
         // The status is raised before checkConfig, because the crash and log uploads it triggers
         // return early unless checkOnlineConfigured passes.
-        DeviceInfoStore.instance.status = SDKStatus.ONLINE_CONFIGURED
+        DeviceInfoStore.getInstance().status = SDKStatus.ONLINE_CONFIGURED
         dispatchBusinessCode(callback, BusinessCode.SUCCESS)
 
         checkConfig()
 
         // only the main process schedules the polling task
-        if (DeviceInfoStore.instance.processName == Utils.getApp().packageName) {
+        if (DeviceInfoStore.getInstance().processName == Utils.getApp().packageName) {
             PollTaskBroadcastReceiver.schedule(Utils.getApp())
         }
     }
@@ -176,7 +178,7 @@ class JMLogdvManger {
         localHandler.shutdown()
     }
 
-    fun getDeviceId() = DeviceInfoStore.instance.uuid
+    fun getDeviceId() = DeviceInfoStore.getInstance().uuid
 
     /**
      * enableOnline runs only if init reports success. A failed init is not reported to the caller.
@@ -248,7 +250,7 @@ class JMLogdvManger {
         val isMainThread = Looper.getMainLooper() == Looper.myLooper()
         val time = System.currentTimeMillis()
         try {
-            write(level, tag, content, time, DeviceInfoStore.instance.processName, DeviceInfoStore.instance.processId, threadName, threadId, isMainThread)
+            write(level, tag, content, time, DeviceInfoStore.getInstance().processName, DeviceInfoStore.getInstance().processId, threadName, threadId, isMainThread)
         } catch (e: Exception) {
             if (debug) {
                 e.printStackTrace()
@@ -271,14 +273,14 @@ class JMLogdvManger {
                     // On a success code the response must carry a result, otherwise the !! throws
                     // inside the response callback.
                     val result = data!!.result
-                    if (result!!.isCrashLog) {
+                    if (result!!.crashLog) {
                         initCrashCapture()
                     }
                     val fileList = crashList()
                     // The automatic CRASH log upload runs only when crash files are also present.
                     if (fileList.isNotEmpty()) {
                         uploadCrash(fileList)
-                        if (result.isAutoCrashLog) {
+                        if (result.autoCrashLog) {
                             // With no userId, taskId or time bounds, this covers the full
                             // 0..Long.MAX_VALUE range.
                             uploadInternal(uploadType = LogUpload.LogUploadType.CRASH)
@@ -291,7 +293,7 @@ class JMLogdvManger {
 
     private fun crashList(): Array<String> {
         var paths = emptyArray<String>()
-        File(DeviceInfoStore.instance.rootPath).listFiles()?.forEach {
+        File(DeviceInfoStore.getInstance().rootPath).listFiles()?.forEach {
             // Only regular files directly in rootPath whose names start with "crash-" are
             // collected. Subdirectories are not searched.
             if (it.isFile && it.name.startsWith("crash-")) {
@@ -366,14 +368,14 @@ class JMLogdvManger {
         try {
             // writeArchived is called before fileList, so the listing is taken after it.
             writeArchived()
-            val fileList = fileList(DeviceInfoStore.instance.rootPath, from, to)
+            val fileList = fileList(DeviceInfoStore.getInstance().rootPath, from, to)
             // A null list means nothing is uploaded and callBack is never invoked.
             if (fileList != null) {
                 for (filePath in fileList) {
                     Log.w("-----------", filePath)
                 }
 
-                getLogUpload()?.upload(userId = userId, taskId = taskId, paths = fileList, uploadType = uploadType) { code, total, success, fail ->
+                getLogUpload()?.upload(userId = userId, taskId = taskId, paths = fileList, type = uploadType) { code, total, success, fail ->
                     JMLogdv.info(TAG, "日志记录上传, 总共: $total, 成功: $success, 失败: $fail")
                     // The callback gets SUCCESS whatever the counts are. The failures are only
                     // logged.
@@ -400,7 +402,7 @@ class JMLogdvManger {
             return
         }
         // Clears the range from 0 up to the current time.
-        fileListClear(DeviceInfoStore.instance.rootPath, 0L, System.currentTimeMillis())
+        fileListClear(DeviceInfoStore.getInstance().rootPath, 0L, System.currentTimeMillis())
     }
 
     private external fun init(pathDirs: String, logFileSize: Int, countMax: Int, expiryTime: Int): Int

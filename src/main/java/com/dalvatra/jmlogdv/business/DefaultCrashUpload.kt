@@ -59,7 +59,7 @@ internal open class DefaultCrashUpload : BatchUploader {
                 path
             )
         // 构建HttpManager实例，并request请求
-        HttpClientManager.getInstance2()
+        HttpClientManager.instance
             .rxJava2Api.requestWithRequestBody(
                 WebUrl.UPLOAD_CRASH_LOG,
                 params,

@@ -66,7 +66,7 @@ internal open class DefaultLogUpload : LogUpload {
                 path
             )
         // 构建HttpManager实例，并request请求
-        HttpClientManager.getInstance2()
+        HttpClientManager.instance
             .rxJava2Api.requestWithRequestBody(
                 WebUrl.UPLOAD_LOG,
                 params,

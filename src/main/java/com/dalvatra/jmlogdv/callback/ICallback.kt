@@ -7,5 +7,5 @@ interface ICallback {
     /**
      * apiCode carries a BusinessCode value, and 0 means success (see isSuccess).
      */
-    fun onCallback(apiCode: Int, message: String?)
+    fun onCallback(apiCode: Int, message: String)
 }

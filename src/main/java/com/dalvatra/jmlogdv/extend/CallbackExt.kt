@@ -6,7 +6,7 @@ import com.dalvatra.jmlogdv.enums.BusinessCode
 /**
  * 将返回码从ICallback中派发返回码
  */
-fun ICallback.dispatchBusinessCode(businessCode: BusinessCode) {
+fun dispatchBusinessCode(callback: ICallback, businessCode: BusinessCode) {
     // Always passes the enum's own fixed message, never text supplied by the server.
-    onCallback(businessCode.code, businessCode.message)
+    callback.onCallback(businessCode.code, businessCode.message)
 }

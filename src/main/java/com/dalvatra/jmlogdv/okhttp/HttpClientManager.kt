@@ -27,7 +27,7 @@ class HttpClientManager private constructor() {
      * Runs once per instance; later calls only log a warning. The flag is set before setup, so a
      * setup that throws is not retried.
      */
-    fun init2() {
+    fun initClient() {
         if (initialized) {
             ILogger.getLogger("JM_LOGDV").warn("already initialized http library")
             return
@@ -35,7 +35,7 @@ class HttpClientManager private constructor() {
         ILogger.getLogger("JM_LOGDV").info("initialize http library")
         initialized = true
         val builder = NetClient.Builder.newBuilder()
-        builder.hostUrl("https://log-api.example/")
+        builder.hostUrl(System.getProperty("logdv.hostUrl", "https://log-api.example/"))
                 .interceptor(headerInterceptor)
         // At most 5 idle connections are kept, each closed after 10 seconds unused.
         val pool = ConnectionPool(5, 10, TimeUnit.SECONDS)

@@ -19,7 +19,7 @@ object LogTaskRepository : TaskRequester {
                 null,
                 object : ResultResponse<LogTaskRes>() {
                     override fun onResponse(code: Int, message: String, data: ResultData<LogTaskRes>?) {
-                        if (code.isSuccess()) {
+                        if (isSuccess(code)) {
                             callBack(data!!.result!!.logTaskId)
                         } else {
                             callBack(null)

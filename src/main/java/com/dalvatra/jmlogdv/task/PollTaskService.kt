@@ -40,7 +40,7 @@ class PollTaskService : LogJobIntentService() {
                 if (it == null || it.toString().equals("0")) {
                     running = false
                 } else {
-                    JMLogdvManger.getInstance().uploadInternal(uuid = it.toString(), uploadType = LogUpload.LogUploadType.POST_BACK, uploadCallBack = object : UploadCallBack {
+                    JMLogdvManger.getInstance().uploadInternal(taskId = it.toString(), uploadType = LogUpload.LogUploadType.POST_BACK, callBack = object : UploadCallBack {
                         override fun invoke(code: Int, message: String) {
                             running = false
                         }

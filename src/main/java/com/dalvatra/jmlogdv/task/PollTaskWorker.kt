@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.work.Constraints
 import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -22,8 +23,8 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
         private const val WORK_TAG = "PollTaskWorker"
 
         /**
-         * Every 10 minutes, only on a connected network, first run after 10 seconds. Plain
-         * enqueue, so each call adds another periodic request with WORK_TAG.
+         * Every 10 minutes, only on a connected network, first run after 10 seconds. Unique work
+         * under WORK_TAG, so a request already there is kept and no second one is added.
          */
         fun enqueue2(context: Context) {
             val workRequest = PeriodicWorkRequest.Builder(PollTaskWorker::class.java, PollTaskBroadcastReceiver.POLL_INTERVAL_MS, TimeUnit.MILLISECONDS)
@@ -32,7 +33,7 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                     .setInitialDelay(10, TimeUnit.SECONDS)
                     .build()
-            WorkManager.getInstance(context).enqueue(workRequest)
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_TAG, ExistingPeriodicWorkPolicy.KEEP, workRequest)
         }
     }
 
@@ -49,7 +50,7 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
             if (it == null || it.toString().equals("0")) {
                 running = false
             } else {
-                JMLogdvManger.getInstance().uploadInternal(uuid = it.toString(), uploadType = LogUpload.LogUploadType.POST_BACK, uploadCallBack = object : UploadCallBack {
+                JMLogdvManger.getInstance().uploadInternal(taskId = it.toString(), uploadType = LogUpload.LogUploadType.POST_BACK, callBack = object : UploadCallBack {
                     override fun invoke(code: Int, message: String) {
                         running = false
                     }

@@ -5,7 +5,6 @@ import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.Utils
 import com.dalvatra.jmlogdv.extend.md5Hex
-import com.dalvatra.jmlogdv.security.HashUtils
 import java.util.UUID
 
 object DeviceIdHelper {
@@ -29,15 +28,15 @@ object DeviceIdHelper {
         // 优先用 imei 和 oaid 生成设备ID
         var imeiMD5 = ""
         if (isUsable(imei)) {
-            imeiMD5 = HashUtils.getMD5String(imei)
+            imeiMD5 = imei!!.md5Hex()
         }
 
         if (!TextUtils.isEmpty(oaid)) {
-            HashUtils.getMD5String(oaid)
+            oaid!!.md5Hex()
         }
         var oaidMD5 = ""
         if (!TextUtils.isEmpty(oaid)) {
-            oaidMD5 = HashUtils.getMD5String(oaid + RandomUtils.getRandomSeed() + RandomUtils.getRandomSeed(Utils.getApp()))
+            oaidMD5 = (oaid + RandomUtils.getRandomSeed() + RandomUtils.getRandomSeed(Utils.getApp())).md5Hex()
         }
 
         if (!TextUtils.isEmpty(imeiMD5)) {
@@ -66,6 +65,6 @@ object DeviceIdHelper {
         else
             UUID.nameUUIDFromBytes(androidID.toByteArray(Charsets.UTF_8))
         val androidIdUUID = uuid.toString()
-        return HashUtils.getMD5String(androidIdUUID)
+        return androidIdUUID.md5Hex()
     }
 }

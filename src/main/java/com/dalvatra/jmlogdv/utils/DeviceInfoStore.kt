@@ -13,11 +13,11 @@ class DeviceInfoStore private constructor() {
      * lateinit, so reading it before assignment throws.
      */
     lateinit var rootPath: String
-    var rootPathDraft: String = ""
+    var processName: String = ""
 
     val globalSP = SPUtils.getInstance("jmlogdvConfig")
 
-    var sdkCode: Int = 0
+    var processId: Int = 0
     /**
      * The initial value is read once from "jmlogdvConfig" when the store is built, with an empty
      * default. Every assignment writes back to it.

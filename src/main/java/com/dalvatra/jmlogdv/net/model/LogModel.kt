@@ -10,13 +10,13 @@ class LogModel : Serializable {
     var level = 0
 
     //进程ID
-    var process_id = DeviceInfoStore.getInstance().sdkCode
+    var process_id = DeviceInfoStore.getInstance().processId
 
     //线程ID
     var thread_id: Long = 0
 
     //日志所在的进程
-    var process_name = DeviceInfoStore.getInstance().rootPathDraft
+    var process_name = DeviceInfoStore.getInstance().processName
 
     //日志所在的线程
     var thread_name = ""

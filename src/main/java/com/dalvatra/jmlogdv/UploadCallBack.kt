@@ -1,0 +1,8 @@
+package com.dalvatra.jmlogdv
+
+/**
+ * 上传结果回调
+ */
+interface UploadCallBack {
+    fun invoke(code: Int, message: String)
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Unity engine's IAssetPackManagerMobileDataConfirmationCallback interface.
+package com.unity3d.player;
+
+public interface IAssetPackManagerMobileDataConfirmationCallback {
+  void onMobileDataConfirmationResult(boolean confirmed);
+}
