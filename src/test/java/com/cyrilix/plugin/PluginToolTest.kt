@@ -1,0 +1,36 @@
+package com.cyrilix.plugin
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import com.lannorio.unity3dAndroid_lib.VoyageApplication
+import com.unity3d.player.UnityPlayerActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PluginToolTest {
+    @Test
+    fun startsTheAppAndAnswersUnity() {
+        val activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
+        assertTrue(activity.application is VoyageApplication)
+        val tool = PluginTool()
+        assertTrue(tool.Init())
+        assertEquals("com.lannorio.unity3dAndroid_lib", tool.GetBundleId())
+        assertEquals("1.0.0", tool.GetBundleVersion())
+        assertTrue(tool.FileExist("docs/a.txt"))
+        assertFalse(tool.FileExist("docs/missing.txt"))
+        assertArrayEquals(arrayOf("a.txt", "b.txt"), tool.GetFiles("docs"))
+        assertEquals("second asset\n", String(tool.OpenFile("docs/b.txt")))
+        assertArrayEquals(byteArrayOf(0), tool.OpenFile("docs/missing.txt"))
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("x", "copied elsewhere"))
+        assertEquals("copied elsewhere", tool.getTextFromClipboard())
+    }
+}
