@@ -177,23 +177,12 @@ static int is_cur(const entry *e)
     return g_fd >= 0 && e->dev == g_cur_dev && e->ino == g_cur_ino;
 }
 
-/* local_time of the file's last line, or fallback */
-static long long last_time(const char *path, long long fallback)
+/* local_time at the end of a record's last bytes buf[0..n), or fallback */
+static long long tail_time(char *buf, int n, long long fallback)
 {
     static const char key[] = "\"local_time\":";
     const int kl = sizeof(key) - 1;
-    char buf[64];
-    struct stat st;
-    int fd = open(path, O_RDONLY | O_CLOEXEC), n, e, s;
-    if (fd < 0)
-        return fallback;
-    n = 0;
-    if (fstat(fd, &st) == 0 && st.st_size > 0) {
-        off_t off = st.st_size > (off_t)sizeof(buf) ? st.st_size - (off_t)sizeof(buf) : 0;
-        n = (int)pread(fd, buf, sizeof(buf), off);
-    }
-    close(fd);
-    e = n;
+    int e = n, s;
     while (e > 0 && (buf[e - 1] == '\n' || buf[e - 1] == '\r'))
         e--;
     if (e <= 0 || buf[e - 1] != '}')
@@ -209,12 +198,52 @@ static long long last_time(const char *path, long long fallback)
     return strtoll(buf + s, NULL, 10);
 }
 
+/* local_time of the file's last line, or fallback */
+static long long last_time(const char *path, long long fallback)
+{
+    char buf[64];
+    struct stat st;
+    int fd = open(path, O_RDONLY | O_CLOEXEC), n = 0;
+    if (fd < 0)
+        return fallback;
+    if (fstat(fd, &st) == 0 && st.st_size > 0) {
+        off_t off = st.st_size > (off_t)sizeof(buf) ? st.st_size - (off_t)sizeof(buf) : 0;
+        n = (int)pread(fd, buf, sizeof(buf), off);
+    }
+    close(fd);
+    return tail_time(buf, n, fallback);
+}
+
+/* local_time of the file's first line, or fallback: a name may run ahead of it by a few ms */
+static long long first_time(const char *path, long long fallback)
+{
+    char buf[4096], tail[64];
+    int fd = open(path, O_RDONLY | O_CLOEXEC), tl = 0;
+    ssize_t n;
+    if (fd < 0)
+        return fallback;
+    while ((n = read(fd, buf, sizeof(buf))) > 0) {
+        char *nl = memchr(buf, '\n', (size_t)n);
+        int take = nl ? (int)(nl - buf) : (int)n, keep = take < (int)sizeof(tail) ? take : (int)sizeof(tail);
+        if (tl + keep > (int)sizeof(tail)) {
+            memmove(tail, tail + tl + keep - (int)sizeof(tail), sizeof(tail) - keep);
+            tl = (int)sizeof(tail) - keep;
+        }
+        memcpy(tail + tl, buf + take - keep, keep);
+        tl += keep;
+        if (nl)
+            break;
+    }
+    close(fd);
+    return tail_time(tail, tl, fallback);
+}
+
 static int in_range(const char *dir, const entry *e, long long from, long long to)
 {
     char path[PATH_MAX];
-    if (e->first > to)
-        return 0;
     join(path, sizeof(path), dir, e->name);
+    if (first_time(path, e->first) > to)
+        return 0;
     return last_time(path, e->first) >= from;
 }
 
