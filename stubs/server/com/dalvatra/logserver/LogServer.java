@@ -176,15 +176,8 @@ public final class LogServer {
             reply(ex, 10001, "sign error", "null");
             return;
         }
-        String logDate = h.getFirst("logdv-logDate");
-        String[] parts = {or(h.getFirst("logdv-appId")), or(h.getFirst("logdv-uid")), or(h.getFirst("logdv-logTaskId")), logDate};
-        for (String p : parts) {
-            if (p == null || p.isEmpty() || p.equals(".") || p.equals("..") || p.contains("/") || p.contains("\\") || p.contains("\0")) {
-                System.out.println("upload rejected (bad header): " + ex.getRequestURI().getPath());
-                reply(ex, 10002, "bad logdv-appId/uid/logTaskId/logDate header", "null");
-                return;
-            }
-        }
+        String[] parts = {or(h.getFirst("logdv-appId")), or(h.getFirst("logdv-uid")), or(h.getFirst("logdv-logTaskId")),
+                h.getFirst("logdv-logDate")};
         Path file = storage.resolve(Path.of(parts[0], parts[1], parts[2], parts[3]));
         Files.createDirectories(file.getParent());
         String type = h.getFirst("logdv-uploadType");

@@ -1,8 +1,10 @@
 package com.cyrilix.plugin
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.telephony.TelephonyManager
 import com.lannorio.unity3dAndroid_lib.VoyageApplication
 import com.unity3d.player.UnityPlayerActivity
 import org.junit.Assert.assertArrayEquals
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PluginToolTest {
@@ -32,5 +35,14 @@ class PluginToolTest {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("x", "copied elsewhere"))
         assertEquals("copied elsewhere", tool.getTextFromClipboard())
+        tool.copyTextToClipboard("from unity")
+        assertEquals("from unity", clipboard.primaryClip!!.getItemAt(0).text)
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(activity.getSystemService(TelephonyManager::class.java)).setDeviceId("860000000000001")
+        assertEquals("860000000000001", tool.GetDeviceId())
+
+        assertTrue(tool.joinQQGroup("key42"))
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().endsWith("%26k%3Dkey42"))
     }
 }

@@ -10,6 +10,7 @@ import com.dalvatra.jmlogdv.utils.DeviceIdHelper
 import com.dalvatra.jmlogdv.utils.DeviceInfoStore
 import com.lannorio.unity3dAndroid_lib.LogUnityBridge
 import com.unity3d.player.UnityPlayerActivity
+import org.apache.log4j.Logger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.ServerSocket
 
@@ -47,7 +49,7 @@ class LocalLogTest {
 
     @Test
     fun writesJsonRecordsRollsOverAndCleans() {
-        JMLogdv.init(app, 1000, 3, 5, callback)
+        JMLogdv.init(app, 8000, 3, 5, callback)
         JMLogdv.init(app, callback)
         assertEquals(listOf(BusinessCode.SUCCESS.code, BusinessCode.INIT_DUPLICATE.code), codes)
 
@@ -55,19 +57,31 @@ class LocalLogTest {
         bridge.logInfo("T", "info line")
         bridge.logWarning("T", "warning line")
         bridge.logError("T", "error line")
+        JMLogdv.printThrowable("T", IllegalStateException("thrown"))
         val records = logFiles().single().readLines().map { JSONObject(it) }
-        assertEquals(listOf("info line", "warning line", "error line"), records.map { it.getString("msg") })
-        assertEquals(listOf(4, 5, 6), records.map { it.getInt("level") })
+        assertEquals(listOf("info line", "warning line", "error line"), records.take(3).map { it.getString("msg") })
+        assertTrue(records[3].getString("msg").contains("java.lang.IllegalStateException: thrown\n\tat "))
+        assertEquals(listOf(4, 5, 6, 6), records.map { it.getInt("level") })
         assertEquals("T", records[0].getString("tag"))
         assertTrue(records[0].getBoolean("is_main"))
 
-        repeat(40) { JMLogdv.info("T", "line $it") }
+        repeat(200) { JMLogdv.info("T", "line $it") }
         val files = logFiles()
         assertTrue(files.size in 2..3)
-        files.forEach { assertTrue(it.length() <= 1000) }
+        files.forEach { assertTrue(it.length() <= 8000) }
 
         bridge.clean()
         assertEquals(emptyList<File>(), logFiles())
+    }
+
+    @Test
+    fun debugSwitchesConsoleOutput() {
+        JMLogdv.init(app, callback)
+        JMLogdv.setDebug(true)
+        JMLogdv.info("CONSOLE", "shown")
+        JMLogdv.setDebug(false)
+        JMLogdv.info("CONSOLE", "hidden")
+        assertEquals(listOf("shown"), ShadowLog.getLogsForTag("CONSOLE").map { it.msg })
     }
 
     @Test
@@ -76,17 +90,14 @@ class LocalLogTest {
         ServerSocket(0).use { server ->
             JMLogdv.attachRemote("127.0.0.1", server.localPort)
             server.accept().use { socket ->
+                socket.soTimeout = 10_000
                 val reader = socket.getInputStream().bufferedReader()
-                var line: String
-                do {
-                    JMLogdv.warning("REMOTE", "hello")
-                    line = reader.readLine()
-                } while (!line.contains("hello"))
-                assertEquals("WARN REMOTE: hello", line)
-                JMLogdv.detachRemote()
-                while (true) {
-                    line = reader.readLine() ?: break
+                while (Logger.getRootLogger().getAppender("logdvSocketAppender") == null) {
+                    Thread.sleep(10)
                 }
+                JMLogdv.warning("REMOTE", "hello")
+                assertEquals("WARN REMOTE: hello", reader.readLine())
+                JMLogdv.detachRemote()
                 assertNull(reader.readLine())
             }
         }
