@@ -82,14 +82,11 @@ public final class NetProbe {
                 int connected = 0;
                 Exception failure = null;
                 for (int i = 0; i < count; i++) {
-                    Socket socket = new Socket();
                     try {
-                        socket.connect(new InetSocketAddress(address, port), (int) timeout);
+                        connect(address, port, timeout).close();
                         connected++;
                     } catch (IOException e) {
                         failure = e;
-                    } finally {
-                        socket.close();
                     }
                 }
                 if (connected == 0 && failure != null) {
@@ -107,10 +104,8 @@ public final class NetProbe {
         submit(callback, new Check() {
             @Override
             public String run() throws Exception {
-                Socket socket = new Socket();
+                Socket socket = connect(address, port, timeout);
                 try {
-                    socket.connect(new InetSocketAddress(address, port), (int) timeout);
-                    socket.setSoTimeout((int) timeout);
                     String host = address.indexOf(':') >= 0 ? "[" + address + "]" : address;
                     OutputStream os = socket.getOutputStream();
                     os.write(("GET / HTTP/1.1\r\nHost: " + host + ":" + port + "\r\nConnection: close\r\n\r\n").getBytes(LATIN1));
@@ -158,12 +153,10 @@ public final class NetProbe {
         submit(callback, new Check() {
             @Override
             public String run() throws Exception {
-                Socket socket = new Socket();
+                Socket socket = connect(address, port, timeout);
                 try {
-                    socket.connect(new InetSocketAddress(address, port), (int) timeout);
                     SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                             .createSocket(socket, address, port, true);
-                    ssl.setSoTimeout((int) timeout);
                     ssl.startHandshake();
                     SSLSession session = ssl.getSession();
                     ssl.close();
@@ -192,6 +185,19 @@ public final class NetProbe {
                 return sb.toString();
             }
         });
+    }
+
+    // A socket connected to address:port within the timeout; its reads time out too.
+    private static Socket connect(String address, int port, long timeout) throws IOException {
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(address, port), (int) timeout);
+            socket.setSoTimeout((int) timeout);
+            return socket;
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     // Runs the check off the caller's thread and times it.
