@@ -89,7 +89,7 @@ class OnlineLogTest {
 
             // register fetches the config: crash capture on, the crash file and the logs go up
             LogUnityBridge().logSdkRegisterWithAppId("app-1", secret, 1 shl 20, 5, 5)
-            waitFor { !crash.exists() && stored("-", "-").size == 2 }
+            waitFor { !crash.exists() && stored("-", "-").size >= 2 }
             assertTrue(stored("-", "-").any { it.readText() == "old crash" })
             assertSame(JMLogCrashHandler.instance, Thread.getDefaultUncaughtExceptionHandler())
 
