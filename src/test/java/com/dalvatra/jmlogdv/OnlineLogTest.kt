@@ -80,6 +80,9 @@ class OnlineLogTest {
         System.setProperty("logdv.hostUrl", server.baseUrl())
         val stdout = System.out
         System.setOut(PrintStream(out, true))
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        var handedOn = 0
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> handedOn++ }
         try {
             val activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
             // Android starts the manifest's providers with the app; Robolectric leaves it to the test.
@@ -89,7 +92,7 @@ class OnlineLogTest {
 
             // register fetches the config: crash capture on, the crash file and the logs go up
             LogUnityBridge().logSdkRegisterWithAppId("app-1", secret, 1 shl 20, 5, 5)
-            waitFor { !crash.exists() && stored("-", "-").size >= 2 }
+            waitFor { !crash.exists() && stored("-", "-").size >= 2 && root.listFiles()!!.any { it.readText().contains("日志记录上传") } }
             assertTrue(stored("-", "-").any { it.readText() == "old crash" })
             assertSame(JMLogCrashHandler.instance, Thread.getDefaultUncaughtExceptionHandler())
 
@@ -118,17 +121,25 @@ class OnlineLogTest {
             JMLogdv.enableOnline("app-1", secret, enabled)
             JMLogdv.enableOnline("app-1", secret, enabled)
             assertEquals(1, WorkManager.getInstance(activity).getWorkInfosByTag("PollTaskWorker").get().size)
+            // the wrong key's config and these two each install the crash handler again
+            waitFor { root.listFiles()!!.sumOf { Regex("crash capture enabled").findAll(it.readText()).count() } >= 3 }
             val service = Robolectric.buildService(PollTaskService::class.java).create().get()
             PollTaskService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
                 .apply { isAccessible = true }.invoke(service, Intent())
-            assertTrue(stored("-", "5").any { it.readText().contains("refused") })
+            waitFor { stored("-", "5").any { it.readText().contains("refused") } }
             JMLogdv.info("T", "task 6")
             val executor = Executors.newSingleThreadExecutor()
             PollTaskWorker(activity, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(),
                 0, 0, executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> error("unused") }, { _, _, _ -> error("unused") })).doWork()
             assertTrue(stored("-", "6").any { it.readText().contains("task 6") })
             assertTrue(out.toString().lines().filter { it.contains(Regex("/-/[56]/")) }.all { it.endsWith("uploadType=1") })
+
+            // one crash after installing again: one crash- file, the first handler gets it once
+            Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+            assertEquals(1, handedOn)
+            assertEquals(1, root.listFiles()!!.count { it.name.startsWith("crash-") })
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
             System.setOut(stdout)
             server.stop()
         }

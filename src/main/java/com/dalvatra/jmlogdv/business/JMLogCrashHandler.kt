@@ -55,8 +55,10 @@ class JMLogCrashHandler private constructor() : Thread.UncaughtExceptionHandler 
     fun install(context: Context) {
         contextRef = WeakReference(context)
 
-        // Previous handler must be saved before replacing it, or the crash could not be passed on.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // Previous handler must be saved before replacing it, or the crash could not be passed on;
+        // installing again keeps the one saved first, never this handler itself.
+        val current = Thread.getDefaultUncaughtExceptionHandler()
+        if (current !== this) defaultHandler = current
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
