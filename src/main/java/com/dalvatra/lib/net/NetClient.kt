@@ -22,7 +22,7 @@ class NetClient private constructor() {
         private val clients = ConcurrentHashMap<String, NetClient>()
 
         @JvmStatic
-        fun getInstance(name: String): NetClient = clients.computeIfAbsent(name) { NetClient() }
+        fun getInstance(name: String): NetClient = clients.getOrPut(name) { NetClient() }
     }
 
     private var hostUrl = ""
