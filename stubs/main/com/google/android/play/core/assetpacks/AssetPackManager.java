@@ -43,7 +43,7 @@ public class AssetPackManager {
   private static final int PACK_UNAVAILABLE = -2;
   private static final int INTERNAL_ERROR = -100;
 
-  private static volatile int cellularDataConfirmationResult = Activity.RESULT_CANCELED;
+  private static final int cellularDataConfirmationResult = Activity.RESULT_CANCELED;
 
   private final Context context;
   private final List<AssetPackStateUpdateListener> listeners = new CopyOnWriteArrayList<>();
@@ -58,11 +58,6 @@ public class AssetPackManager {
 
   AssetPackManager(Context context) {
     this.context = context;
-  }
-
-  /** What showCellularDataConfirmation answers; declined (Activity.RESULT_CANCELED) unless a test sets it. */
-  public static void setCellularDataConfirmationResult(int result) {
-    cellularDataConfirmationResult = result;
   }
 
   public void registerListener(AssetPackStateUpdateListener listener) {
