@@ -384,6 +384,7 @@ class JMLogdvManger {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            callBack?.invoke(BusinessCode.FAILED.code, e.message ?: BusinessCode.FAILED.message)
         }
     }
 

@@ -11,6 +11,7 @@ import com.dalvatra.jmlogdv.okhttp.RequestBodyUtil
 import com.dalvatra.jmlogdv.okhttp.ResultResponse
 import com.dalvatra.jmlogdv.okhttp.WebUrl
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.attribute.BasicFileAttributes
@@ -31,7 +32,13 @@ internal open class DefaultCrashUpload : BatchUploader {
         // Creation time is read only on API 26+ through java.nio; older devices send epoch zero as
         // the start date.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val attrs = Files.readAttributes(Paths.get(path), BasicFileAttributes::class.java)
+            val attrs = try {
+                Files.readAttributes(Paths.get(path), BasicFileAttributes::class.java)
+            } catch (e: IOException) {
+                // A missing or unreadable file counts as a failed upload.
+                callback.invoke(false)
+                return
+            }
             createTimeDate = Date(attrs.creationTime().toMillis())
             modifiedTimeDate = Date(attrs.lastModifiedTime().toMillis())
         } else {

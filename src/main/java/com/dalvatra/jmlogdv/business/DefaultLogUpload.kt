@@ -34,12 +34,16 @@ internal open class DefaultLogUpload : LogUpload {
         path: String,
         callback: (Boolean) -> Unit
     ) {
-        // On API 26+ Files.readAttributes throws IOException for a missing file; File.lastModified
-        // returns 0 instead.
+        // On API 26+ a missing or unreadable file counts as a failed upload; below it,
+        // File.lastModified returns 0 and the request itself fails.
         val modifiedTimeDate: Date =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val attrs =
+                val attrs = try {
                     Files.readAttributes(Paths.get(path), BasicFileAttributes::class.java)
+                } catch (e: IOException) {
+                    callback.invoke(false)
+                    return
+                }
                 Date(attrs.lastModifiedTime().toMillis())
             } else {
                 val attrs = File(path)
@@ -98,8 +102,7 @@ internal open class DefaultLogUpload : LogUpload {
     }
 
     /**
-     * A throw from one path stops the loop; requests already sent still answer, but the counts
-     * never reach requestCount.
+     * A missing file is counted as failed, so the counts still reach requestCount.
      */
     @Throws(IOException::class)
     override fun upload(

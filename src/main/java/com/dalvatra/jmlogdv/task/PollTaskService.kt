@@ -23,6 +23,7 @@ class PollTaskService : LogJobIntentService() {
         }
     }
 
+    @Volatile
     private var running = false
 
     /**

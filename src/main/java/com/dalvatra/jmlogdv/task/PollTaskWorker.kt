@@ -37,6 +37,7 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
         }
     }
 
+    @Volatile
     private var running = false
 
     /**
