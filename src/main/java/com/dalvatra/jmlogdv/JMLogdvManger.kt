@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit
 class JMLogdvManger {
 
     companion object {
-        const val TAG = "JM_LOGDV"
+        const val TAG = LogdvConstants.LOG_TAG
 
         // load the native library
         init {
@@ -81,7 +81,7 @@ class JMLogdvManger {
     fun init(context: Application, callback: ICallback) {
         // The defaults are 1024 * 1024 * 5 = 5,242,880 for maxFileSize, 5 for countMax and 5 for
         // expiryDay.
-        init(context, 1024 * 1024 * 5, 5, 5, callback)
+        init(context, LogdvConstants.DEFAULT_MAX_FILE_SIZE, LogdvConstants.DEFAULT_COUNT_MAX, LogdvConstants.DEFAULT_EXPIRY_DAY, callback)
     }
 
     private fun checkInitialized(): Boolean {
@@ -112,7 +112,7 @@ class JMLogdvManger {
         }
 
         // 初始化文件路径
-        DeviceInfoStore.getInstance().rootPath = CachePaths.getInternalFilesPath(context, "JMLogdvManger")
+        DeviceInfoStore.getInstance().rootPath = CachePaths.getInternalFilesPath(context, LogdvConstants.MANAGER_CLASS_NAME)
         // The directory is created before its path is passed to the native init.
         FileUtils.createOrExistsDir(DeviceInfoStore.getInstance().rootPath)
         // 底层初始化文件路径, native 返回 0 表示成功
@@ -169,8 +169,7 @@ class JMLogdvManger {
             ILogger.getLogger(TAG).warn("logger library already initialized")
             ILogger.disableLogFile()
         }
-        Log4jLogdvAppender().name = "logdvFileAppender"
-        ILogger.customAppender("logdvFileAppender", Log4jLogdvAppender())
+        ILogger.customAppender(LogdvConstants.FILE_APPENDER_NAME, Log4jLogdvAppender())
     }
 
     fun finalize() {
@@ -296,7 +295,7 @@ class JMLogdvManger {
         File(DeviceInfoStore.getInstance().rootPath).listFiles()?.forEach {
             // Only regular files directly in rootPath whose names start with "crash-" are
             // collected. Subdirectories are not searched.
-            if (it.isFile && it.name.startsWith("crash-")) {
+            if (it.isFile && it.name.startsWith(LogdvConstants.CRASH_FILE_PREFIX)) {
                 paths = paths.plus(it.path)
             }
         }
@@ -318,8 +317,8 @@ class JMLogdvManger {
             override fun doInBackground() {
                 // Any existing socket appender is removed first, so repeated calls replace it
                 // instead of adding a second one.
-                ILogger.removeAppender("logdvSocketAppender")
-                ILogger.customAppender("logdvSocketAppender", SocketLogAppender(host, port).apply { name = "logdvSocketAppender" })
+                ILogger.removeAppender(LogdvConstants.SOCKET_APPENDER_NAME)
+                ILogger.customAppender(LogdvConstants.SOCKET_APPENDER_NAME, SocketLogAppender(host, port).apply { name = LogdvConstants.SOCKET_APPENDER_NAME })
             }
 
             override fun onSuccess(result: Unit?) {
@@ -333,7 +332,7 @@ class JMLogdvManger {
     fun detachRemote() {
         ThreadUtils.executeByIo(object : ThreadUtils.SimpleTask<Unit>() {
             override fun doInBackground() {
-                ILogger.removeAppender("logdvSocketAppender")
+                ILogger.removeAppender(LogdvConstants.SOCKET_APPENDER_NAME)
             }
 
             override fun onSuccess(result: Unit?) {

@@ -5,6 +5,7 @@ import com.dalvatra.jmlogdv.JMLogdv
 import com.dalvatra.jmlogdv.JMLogdvManger
 import com.dalvatra.jmlogdv.enums.BusinessCode
 import com.dalvatra.jmlogdv.extend.isSuccess
+import com.dalvatra.jmlogdv.net.LogHeaders
 import com.dalvatra.jmlogdv.net.model.ResultData
 import com.dalvatra.jmlogdv.okhttp.HttpClientManager
 import com.dalvatra.jmlogdv.okhttp.RequestBodyUtil
@@ -54,10 +55,10 @@ internal open class DefaultCrashUpload : BatchUploader {
         val endDate = simpleDateFormat.format(modifiedTimeDate)
 
         val params: MutableMap<String, String> = LinkedHashMap()
-        params.put("logdv-logDate", startDate)
-        params.put("logdv-logEndDate", endDate)
+        params.put(LogHeaders.LOG_DATE, startDate)
+        params.put(LogHeaders.LOG_END_DATE, endDate)
         params.put(
-            "logdv-uploadType",
+            LogHeaders.UPLOAD_TYPE,
             LogUpload.LogUploadType.CRASH.value.toString()
         )
 

@@ -5,6 +5,7 @@ import com.dalvatra.jmlogdv.JMLogdv
 import com.dalvatra.jmlogdv.JMLogdvManger
 import com.dalvatra.jmlogdv.enums.BusinessCode
 import com.dalvatra.jmlogdv.extend.isSuccess
+import com.dalvatra.jmlogdv.net.LogHeaders
 import com.dalvatra.jmlogdv.net.model.ResultData
 import com.dalvatra.jmlogdv.okhttp.HttpClientManager
 import com.dalvatra.jmlogdv.okhttp.RequestBodyUtil
@@ -55,15 +56,15 @@ internal open class DefaultLogUpload : LogUpload {
 
         val params: MutableMap<String, String> = LinkedHashMap()
         // The file name, not a formatted time, goes under logdv-logDate.
-        params.put("logdv-logDate", File(path).name)
-        params.put("logdv-logEndDate", endDate)
+        params.put(LogHeaders.LOG_DATE, File(path).name)
+        params.put(LogHeaders.LOG_END_DATE, endDate)
         params.put(
-            "logdv-uploadType",
+            LogHeaders.UPLOAD_TYPE,
             type.value.toString()
         )
 //        会员账号
-        params.put("logdv-uid", userId)
-        params.put("logdv-logTaskId", taskId)
+        params.put(LogHeaders.UID, userId)
+        params.put(LogHeaders.LOG_TASK_ID, taskId)
 
         val formBody =
             RequestBodyUtil.fromFile(

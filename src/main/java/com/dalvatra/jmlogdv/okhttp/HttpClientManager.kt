@@ -1,5 +1,6 @@
 package com.dalvatra.jmlogdv.okhttp
 
+import com.dalvatra.jmlogdv.LogdvConstants
 import com.dalvatra.lib.log.ILogger
 import com.dalvatra.lib.net.NetClient
 import com.dalvatra.lib.net.callback.IResponseInterceptor
@@ -29,10 +30,10 @@ class HttpClientManager private constructor() {
      */
     fun initClient() {
         if (initialized) {
-            ILogger.getLogger("JM_LOGDV").warn("already initialized http library")
+            ILogger.getLogger(LogdvConstants.LOG_TAG).warn("already initialized http library")
             return
         }
-        ILogger.getLogger("JM_LOGDV").info("initialize http library")
+        ILogger.getLogger(LogdvConstants.LOG_TAG).info("initialize http library")
         initialized = true
         val builder = NetClient.Builder.newBuilder()
         builder.hostUrl(System.getProperty("logdv.hostUrl", "https://log-api.example/"))

@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters
 
 import com.dalvatra.jmlogdv.JMLogdv
 import com.dalvatra.jmlogdv.JMLogdvManger
+import com.dalvatra.jmlogdv.LogdvConstants
 import com.dalvatra.jmlogdv.UploadCallBack
 import com.dalvatra.jmlogdv.business.LogUpload
 
@@ -61,7 +62,7 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
         while (running) {
             Thread.sleep(100)
         }
-        JMLogdv.info("JM_LOGDV", "开启后台任务 doWork Result.success")
+        JMLogdv.info(LogdvConstants.LOG_TAG, "开启后台任务 doWork Result.success")
         val result = Result.success()
         return result
     }
