@@ -133,8 +133,7 @@ public class PluginTool {
         try {
             PackageManager pm = mActivity.getPackageManager();
             PackageInfo info = pm.getPackageInfo(mActivity.getPackageName(), 0);
-            String versionName = info.versionName;
-            return versionName;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,8 +149,7 @@ public class PluginTool {
         try{
             // Any exception from the telephony lookup returns an empty string.
             TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceid = tm.getDeviceId();
-            return deviceid;
+            return tm.getDeviceId();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -116,7 +116,7 @@ class JMLogdvManger {
         // The directory is created before its path is passed to the native init.
         FileUtils.createOrExistsDir(DeviceInfoStore.getInstance().rootPath)
         // 底层初始化文件路径, native 返回 0 表示成功
-        var status = init(DeviceInfoStore.getInstance().rootPath, maxFileSize, countMax, expiryDay) == 0
+        val status = init(DeviceInfoStore.getInstance().rootPath, maxFileSize, countMax, expiryDay) == 0
 
         // The logger is set up whatever the native result is, so the logging methods still reach
         // ILogger after a failed init.

@@ -28,8 +28,8 @@ internal open class DefaultCrashUpload : BatchUploader {
     private val uploadPaths= mutableListOf<String>()
     private fun uploadCrashFile(path: String, callback: (isSuccess: Boolean) -> Unit) {
 
-        var createTimeDate: Date
-        var modifiedTimeDate: Date
+        val createTimeDate: Date
+        val modifiedTimeDate: Date
         // Creation time is read only on API 26+ through java.nio; older devices send epoch zero as
         // the start date.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -44,8 +44,7 @@ internal open class DefaultCrashUpload : BatchUploader {
             modifiedTimeDate = Date(attrs.lastModifiedTime().toMillis())
         } else {
             createTimeDate = Date(0)
-            val attrs = File(path)
-            modifiedTimeDate = Date(attrs.lastModified())
+            modifiedTimeDate = Date(File(path).lastModified())
         }
 
         // Underscore pattern keeps milliseconds, e.g. 13:05:09.042 formats as 13_05_09_042 after

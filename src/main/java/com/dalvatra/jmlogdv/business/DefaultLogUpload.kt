@@ -47,8 +47,7 @@ internal open class DefaultLogUpload : LogUpload {
                 }
                 Date(attrs.lastModifiedTime().toMillis())
             } else {
-                val attrs = File(path)
-                Date(attrs.lastModified())
+                Date(File(path).lastModified())
             }
 
         val simpleDateFormat = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.getDefault())

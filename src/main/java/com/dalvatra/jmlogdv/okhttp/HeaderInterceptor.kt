@@ -151,9 +151,7 @@ class HeaderInterceptor : Interceptor {
         // This is applied after signing so the sign header itself is sent.
         applyHeaders(requestBuilder, reqHeaders)
 
-        val build = requestBuilder.build()
-
-        return chain.proceed(build)
+        return chain.proceed(requestBuilder.build())
     }
 
     /**

@@ -63,8 +63,7 @@ class PollTaskWorker(appContext: Context, workerParams: WorkerParameters) : Work
             Thread.sleep(100)
         }
         JMLogdv.info(LogdvConstants.LOG_TAG, "开启后台任务 doWork Result.success")
-        val result = Result.success()
-        return result
+        return Result.success()
     }
 
 }

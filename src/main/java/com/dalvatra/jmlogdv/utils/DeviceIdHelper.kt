@@ -31,9 +31,6 @@ object DeviceIdHelper {
             imeiMD5 = imei!!.md5Hex()
         }
 
-        if (!TextUtils.isEmpty(oaid)) {
-            oaid!!.md5Hex()
-        }
         var oaidMD5 = ""
         if (!TextUtils.isEmpty(oaid)) {
             oaidMD5 = (oaid + RandomUtils.getRandomSeed() + RandomUtils.getRandomSeed(Utils.getApp())).md5Hex()
@@ -45,11 +42,9 @@ object DeviceIdHelper {
             deviceId = oaidMD5
         } else {
             // 最后获取 androidID 生成
-            deviceId = DeviceIdHelper.getAndroidIdUuid()
+            deviceId = getAndroidIdUuid()
         }
-        DeviceInfoStore.getInstance().run {
-            uuid = deviceId
-        }
+        DeviceInfoStore.getInstance().uuid = deviceId
     }
 
     fun isUsable(imei: String?): Boolean {
@@ -64,7 +59,6 @@ object DeviceIdHelper {
             UUID.randomUUID()
         else
             UUID.nameUUIDFromBytes(androidID.toByteArray(Charsets.UTF_8))
-        val androidIdUUID = uuid.toString()
-        return androidIdUUID.md5Hex()
+        return uuid.toString().md5Hex()
     }
 }
