@@ -18,7 +18,6 @@ import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,8 +31,8 @@ import java.util.Set;
 final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
   private static AssetPackManagerWrapper instance;
   private AssetPackManager packManager;
-  private Object pendingListener;
-  private HashSet pendingPacks;
+  private StateUpdateListener pendingListener;
+  private HashSet<String> pendingPacks;
 
   /**
    * A second construction throws, so getInstance is the only path that creates an instance.
@@ -44,7 +43,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
           "AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
     }
     this.packManager = AssetPackManagerFactory.getInstance(ctx);
-    this.pendingPacks = new HashSet();
+    this.pendingPacks = new HashSet<>();
   }
 
   public static IAssetPackManagerWrapper getInstance(Context ctx) {
@@ -66,7 +65,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
         this.packManager.registerListener(listener);
         this.pendingListener = listener;
       } else {
-        ((StateUpdateListener) this.pendingListener).addCallback(cb);
+        this.pendingListener.addCallback(cb);
       }
       this.pendingPacks.add(pack);
       this.packManager.fetch(Collections.singletonList(pack));
@@ -147,7 +146,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
     this.packManager.removePack(pack);
   }
 
-  private static final class MobileDataConfirmationListener implements OnSuccessListener {
+  private static final class MobileDataConfirmationListener implements OnSuccessListener<Integer> {
     private IAssetPackManagerMobileDataConfirmationCallback callback;
     private Looper looper;
 
@@ -158,14 +157,14 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
 
     private void notifyResult(Integer status) {
       if (this.callback != null) {
-        // Only a result of -1 counts as confirmed. Any other value reports false.
+        // Only RESULT_OK counts as confirmed. Any other value reports false.
         new Handler(this.looper)
-            .post(new MobileDataResultRunnable(this.callback, status.intValue() == -1));
+            .post(new MobileDataResultRunnable(this.callback, status == Activity.RESULT_OK));
       }
     }
 
-    public final void onSuccess(Object obj) {
-      notifyResult((Integer) obj);
+    public final void onSuccess(Integer status) {
+      notifyResult(status);
     }
 
     private static final class MobileDataResultRunnable implements Runnable {
@@ -185,24 +184,25 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
   }
 
   private final class StateUpdateListener implements AssetPackStateUpdateListener {
-    private HashSet callbacks;
+    private HashSet<IAssetPackManagerDownloadStatusCallback> callbacks;
     private Looper looper;
 
     public StateUpdateListener(IAssetPackManagerDownloadStatusCallback cb) {
       this(cb, Looper.myLooper());
     }
 
-    public StateUpdateListener(IAssetPackManagerDownloadStatusCallback cb, Looper looper2) {
-      this.callbacks = new HashSet();
+    public StateUpdateListener(IAssetPackManagerDownloadStatusCallback cb, Looper looper) {
+      this.callbacks = new HashSet<>();
       this.callbacks.add(cb);
-      this.looper = looper2;
+      this.looper = looper;
     }
 
     /**
      * A snapshot, so callbacks added after posting do not change the queued run.
      */
-    private static Set copyCallbacks(HashSet it) {
-      return (Set) it.clone();
+    private static Set<IAssetPackManagerDownloadStatusCallback> copyCallbacks(
+        HashSet<IAssetPackManagerDownloadStatusCallback> callbacks) {
+      return (Set<IAssetPackManagerDownloadStatusCallback>) callbacks.clone();
     }
 
     private synchronized void handleState(AssetPackState state) {
@@ -235,7 +235,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
   }
 
   private static final class StatusUpdateRunnable implements Runnable {
-    private Set callbacks;
+    private Set<IAssetPackManagerDownloadStatusCallback> callbacks;
     private long bytesDownloaded;
     private int errorCode;
     private String packName;
@@ -243,8 +243,8 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
     private int status;
     private long totalBytes;
 
-    StatusUpdateRunnable(Set cbs, String pack, int stat, long total, long bytesDl, int progress,
-        int error) {
+    StatusUpdateRunnable(Set<IAssetPackManagerDownloadStatusCallback> cbs, String pack, int stat,
+        long total, long bytesDl, int progress, int error) {
       this.callbacks = cbs;
       this.packName = pack;
       this.status = stat;
@@ -255,15 +255,14 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
     }
 
     public final void run() {
-      for (IAssetPackManagerDownloadStatusCallback callback
-          : (Set<IAssetPackManagerDownloadStatusCallback>) this.callbacks) {
+      for (IAssetPackManagerDownloadStatusCallback callback : this.callbacks) {
         callback.onStatusUpdate(this.packName, this.status, this.totalBytes, this.bytesDownloaded,
             this.progressPercent, this.errorCode);
       }
     }
   }
 
-  private static final class PackQueryListener implements OnCompleteListener {
+  private static final class PackQueryListener implements OnCompleteListener<AssetPackStates> {
     private IAssetPackManagerStatusQueryCallback callback;
     private Looper looper;
     private String[] packNames;
@@ -274,13 +273,13 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
       this.packNames = packs;
     }
 
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<AssetPackStates> task) {
       if (this.callback == null) {
         return;
       }
       AssetPackStates states;
       try {
-        states = (AssetPackStates) task.getResult();
+        states = task.getResult();
       } catch (RuntimeExecutionException exception) {
         String exceptionMessage = exception.getMessage();
         for (String packName : this.packNames) {
@@ -295,26 +294,25 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
           }
         }
         // Otherwise every requested pack gets status 0 and the same error code.
-        String[] names2 = this.packNames;
-        int[] statuses2 = new int[names2.length];
-        int[] errors2 = new int[names2.length];
+        int[] statuses = new int[this.packNames.length];
+        int[] errors = new int[this.packNames.length];
         for (int i = 0; i < this.packNames.length; i++) {
-          statuses2[i] = 0;
-          errors2[i] = AssetPackManagerWrapper.getErrorCode(exception);
+          statuses[i] = 0;
+          errors[i] = AssetPackManagerWrapper.getErrorCode(exception);
         }
         new Handler(this.looper).post(
-            new PackQueryResultRunnable(this.callback, 0, this.packNames, statuses2, errors2));
+            new PackQueryResultRunnable(this.callback, 0, this.packNames, statuses, errors));
         return;
       }
       // Results follow the map's iteration order, not the requested order, so callers must match
       // entries by name.
-      Map packs = states.packStates();
+      Map<String, AssetPackState> packs = states.packStates();
       int count = packs.size();
       String[] names = new String[count];
       int[] statuses = new int[count];
       int[] errors = new int[count];
       int counter = 0;
-      for (AssetPackState state : (Collection<AssetPackState>) packs.values()) {
+      for (AssetPackState state : packs.values()) {
         names[counter] = state.name();
         statuses[counter] = state.status();
         errors[counter] = state.errorCode();
@@ -332,12 +330,12 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
       private int[] statuses;
       private long totalBytes;
 
-      PackQueryResultRunnable(IAssetPackManagerStatusQueryCallback cb, long totalBytes2,
-          String[] names, int[] statuses2, int[] errors) {
+      PackQueryResultRunnable(IAssetPackManagerStatusQueryCallback cb, long totalBytes,
+          String[] names, int[] statuses, int[] errors) {
         this.callback = cb;
-        this.totalBytes = totalBytes2;
+        this.totalBytes = totalBytes;
         this.packNames = names;
-        this.statuses = statuses2;
+        this.statuses = statuses;
         this.errorCodes = errors;
       }
 
@@ -347,7 +345,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
     }
   }
 
-  private static final class PackDownloadListener implements OnCompleteListener {
+  private static final class PackDownloadListener implements OnCompleteListener<AssetPackStates> {
     private IAssetPackManagerDownloadStatusCallback callback;
     private Looper looper;
     private String packName;
@@ -358,28 +356,28 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
       this.packName = pack;
     }
 
-    private void notifyStatus(String packName2, int status, int errorCode, long totalBytes) {
+    private void notifyStatus(String packName, int status, int errorCode, long totalBytes) {
       // Bytes downloaded equals the total only for status 4 and is 0 otherwise. Progress is always
       // 0.
       new Handler(this.looper).post(new StatusUpdateRunnable(Collections.singleton(this.callback),
-          packName2, status, totalBytes, status == 4 ? totalBytes : 0, 0, errorCode));
+          packName, status, totalBytes, status == 4 ? totalBytes : 0, 0, errorCode));
     }
 
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<AssetPackStates> task) {
       AssetPackStates states;
       try {
-        states = (AssetPackStates) task.getResult();
+        states = task.getResult();
       } catch (RuntimeExecutionException exception) {
         // A failed lookup reports status 0 with the error code and zero bytes.
         notifyStatus(this.packName, 0, AssetPackManagerWrapper.getErrorCode(exception), 0);
         return;
       }
-      Map packs = states.packStates();
+      Map<String, AssetPackState> packs = states.packStates();
       // An empty result sends nothing to the callback.
       if (packs.size() == 0) {
         return;
       }
-      for (AssetPackState state : (Collection<AssetPackState>) packs.values()) {
+      for (AssetPackState state : packs.values()) {
         // Packs with an error or with status 4, 5 or 0 are reported as they are. The rest are
         // fetched and then followed through the shared listener.
         if (state.errorCode() != 0 || state.status() == 4 || state.status() == 5 || state.status() == 0) {
