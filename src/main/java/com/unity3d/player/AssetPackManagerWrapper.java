@@ -205,23 +205,29 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper {
       return (Set<IAssetPackManagerDownloadStatusCallback>) callbacks.clone();
     }
 
-    private synchronized void handleState(AssetPackState state) {
-      // Statuses 4, 5 and 0 end a pending fetch. After the listener is dropped, the next fetchPack
-      // registers a new one.
-      if (state.status() == 4 || state.status() == 5 || state.status() == 0) {
-        // Drop the shared listener once no fetched pack is pending.
-        synchronized (AssetPackManagerWrapper.instance) {
-          AssetPackManagerWrapper.this.pendingPacks.remove(state.name());
-          if (AssetPackManagerWrapper.this.pendingPacks.isEmpty()) {
-            AssetPackManagerWrapper.this.unregisterStatusListener(AssetPackManagerWrapper.this.pendingListener);
-            AssetPackManagerWrapper.this.pendingListener = null;
+    /**
+     * Takes the wrapper's lock before this listener's, in the order fetchPack takes them, so an
+     * update on the fetch thread and a fetchPack on the main thread cannot deadlock.
+     */
+    private void handleState(AssetPackState state) {
+      synchronized (AssetPackManagerWrapper.instance) {
+        synchronized (this) {
+          // Statuses 4, 5 and 0 end a pending fetch. After the listener is dropped, the next
+          // fetchPack registers a new one.
+          if (state.status() == 4 || state.status() == 5 || state.status() == 0) {
+            // Drop the shared listener once no fetched pack is pending.
+            AssetPackManagerWrapper.this.pendingPacks.remove(state.name());
+            if (AssetPackManagerWrapper.this.pendingPacks.isEmpty()) {
+              AssetPackManagerWrapper.this.unregisterStatusListener(AssetPackManagerWrapper.this.pendingListener);
+              AssetPackManagerWrapper.this.pendingListener = null;
+            }
+          }
+          if (this.callbacks.size() != 0) {
+            new Handler(this.looper).post(new StatusUpdateRunnable(copyCallbacks(this.callbacks),
+                state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(),
+                state.transferProgressPercentage(), state.errorCode()));
           }
         }
-      }
-      if (this.callbacks.size() != 0) {
-        new Handler(this.looper).post(new StatusUpdateRunnable(copyCallbacks(this.callbacks),
-            state.name(), state.status(), state.totalBytesToDownload(), state.bytesDownloaded(),
-            state.transferProgressPercentage(), state.errorCode()));
       }
     }
 
