@@ -24,10 +24,10 @@ public class LogUnityBridge {
         JMLogdvManger.Companion.getInstance().setDebug(status);
     }
 
-    public void logSdkRegisterWithAppId(String appId, String signKey, int openLogCache, int logMaxFileSize, int cacheMinIndex) {
+    public void logSdkRegisterWithAppId(String appId, String signKey, int maxFileSize, int countMax, int expiryDay) {
         // The application is taken from UnityPlayer.currentActivity, so this throws a
         // NullPointerException if no Unity activity is current.
-        JMLogdvManger.Companion.getInstance().register(UnityPlayer.currentActivity.getApplication(), appId, signKey, openLogCache, logMaxFileSize, cacheMinIndex);
+        JMLogdvManger.Companion.getInstance().register(UnityPlayer.currentActivity.getApplication(), appId, signKey, maxFileSize, countMax, expiryDay);
     }
 
     // log info
@@ -111,8 +111,8 @@ public class LogUnityBridge {
         JMLogdv.pingProbe(userid, address, TTL, TIMEOUT, REQUEST_ID, count, invokeNetCheckCallback());
     }
 
-    public void checkTcp(String address, final int TTL, final long TIMEOUT, final String REQUEST_ID, long port, final int count, String ustserid) {
-        JMLogdv.tcpProbe(ustserid, address, TTL, TIMEOUT, REQUEST_ID, port, count, invokeNetCheckCallback());
+    public void checkTcp(String address, final int TTL, final long TIMEOUT, final String REQUEST_ID, long port, final int count, String userid) {
+        JMLogdv.tcpProbe(userid, address, TTL, TIMEOUT, REQUEST_ID, port, count, invokeNetCheckCallback());
     }
 
     public void checkHttp(String address, final int TTL, final long TIMEOUT, final String REQUEST_ID, long port, String userid) {
