@@ -119,6 +119,6 @@ object CachePaths {
     }
 
     fun getStoragePath(dirName: String?): String {
-        return getStoragePath(Utils.getApp(), dirName) ?: ""
+        return getStoragePath(Utils.getApp(), dirName)
     }
 }
